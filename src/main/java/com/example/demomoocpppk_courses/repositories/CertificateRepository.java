@@ -19,7 +19,7 @@ public interface CertificateRepository extends JpaRepository<Certificate, Intege
     /**
      * Unlike the list query below, this one also matches deleted rows.
      */
-    Optional<Certificate> findByFilename(String filename);
+    Optional<Certificate> findFirstByFilename(String filename);
     List<Certificate> findByFilenameAndIsDeletedFalse(String filename);
 
     /**

@@ -21,7 +21,7 @@ public class CertificateServiceImpl implements CertificateService {
 
     @Override
     public Optional<Certificate> findByFilename(String filename){
-        return certificateRepository.findByFilename(filename);
+        return certificateRepository.findFirstByFilename(filename);
     }
 
     @Override

@@ -74,6 +74,8 @@ class CertificateServiceImplTest {
 
         assertEquals(deleted.getId(), certificateService.findByFilename("gone.pdf").orElseThrow().getId());
         assertTrue(certificateService.findByFilename("unknown.pdf").isEmpty());
+        row("gone.pdf", 1, false, 2);
+        assertTrue(certificateService.findByFilename("gone.pdf").isPresent());
     }
 
     @Test
@@ -133,7 +135,7 @@ class CertificateServiceImplTest {
         assertEquals("missing-11.pdf", ((Map<?, ?>) missing.get(0)).get("filename"));
         assertEquals(1, reload(found).getIsActive());
         assertEquals(1, reload(beyondDefaultLimit).getIsActive());
-        assertEquals(0, certificateRepository.findByFilename("missing-11.pdf").orElseThrow().getIsActive());
+        assertEquals(0, certificateRepository.findFirstByFilename("missing-11.pdf").orElseThrow().getIsActive());
     }
 
     @Test
